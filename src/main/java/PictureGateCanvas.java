@@ -32,7 +32,7 @@ public final class PictureGateCanvas extends Canvas {
         super.setFullScreenMode(true);
         // Picture 0 is loaded while still locked, so it is ready as soon as the code matches.
         this.loadImage();
-        this.password = readResource("/heslo.txt");
+        this.password = readResource("heslo.txt");
         this.screenWidth = super.getWidth();
         this.screenHeight = super.getHeight();
         return;
