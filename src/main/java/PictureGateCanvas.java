@@ -217,8 +217,9 @@ public final class PictureGateCanvas extends Canvas {
             }
 
             // Checked after every key, so the entry unlocks as soon as it exactly equals the
-            // stored text, with no confirm key.
-            if(this.password.compareTo(this.entered.toString()) == 0) {
+            // stored text, with no confirm key; an empty entry never unlocks, as readResource
+            // gives an empty code when heslo.txt is missing.
+            if(this.entered.length() > 0 && this.password.compareTo(this.entered.toString()) == 0) {
                 this.unlocked = true;
             }
 

@@ -147,6 +147,11 @@ public class MidletTest {
         assertEquals(Boolean.FALSE, field("unlocked"));
         press('*', '4');
         assertEquals(Boolean.TRUE, field("unlocked"));
+        start();
+        Object missing = canvas.getClass().getMethod("readResource", String.class).invoke(null, "missing.txt");
+        canvas.getClass().getField("password").set(null, missing);
+        press(key(Canvas.UP), '*');
+        assertEquals("a missing heslo.txt keeps the lock shut", Boolean.FALSE, field("unlocked"));
     }
 
     @Test
