@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PictureGateCanvas extends Canvas {
-    public static Font smallFont = Font.getFont(0, 1, 8);
-    public static Font largeFont = Font.getFont(0, 1, 16);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static int screenWidth;
     public static int screenHeight;
     public static Image image;
@@ -50,8 +50,7 @@ public final class PictureGateCanvas extends Canvas {
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         if (this.unlocked) {
             if (!this.imageFailed || this.image != null) {
-                // Anchor 0x3 is HCENTER|VCENTER, so the picture is centred on the screen.
-                g.drawImage(this.image, this.screenWidth / 2, this.screenHeight / 2, 0x3);
+                g.drawImage(this.image, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 if (this.demoMode) {
                     // In demo mode the picture is covered with a dense grid
                     i = 0;
@@ -69,29 +68,29 @@ public final class PictureGateCanvas extends Canvas {
                 }
             } else {
                 g.setColor(0, 0, 0);
-                g.drawString("Obr\u00e1zek nelze", this.screenWidth / 2, this.screenHeight / 2, 0x41);
-                g.drawString("nahr\u00e1t.", this.screenWidth / 2, this.screenHeight / 2 + this.smallFont.getHeight(), 0x41);
+                g.drawString("Obr\u00e1zek nelze", this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
+                g.drawString("nahr\u00e1t.", this.screenWidth / 2, this.screenHeight / 2 + this.smallFont.getHeight(), Graphics.HCENTER | Graphics.BASELINE);
             }
             g.setColor(0xFF, 0xFF, 0xFF);
-            // Anchor 0x18 is TOP|RIGHT, so the index is right-aligned two pixels in from the
+            // The index is right-aligned, two pixels in from the top right
             // corner.
-            g.drawString(String.valueOf(this.index), this.screenWidth - 0x2, 0x2, 0x18);
+            g.drawString(String.valueOf(this.index), this.screenWidth - 0x2, 0x2, Graphics.TOP | Graphics.RIGHT);
             if (this.demoMode) {
-                g.drawString("DEMO", 0x2, 0x2, 0x14);
+                g.drawString("DEMO", 0x2, 0x2, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.setColor(0, 0, 0);
             // drawRect spans width+1 pixels, so a 176-pixel screen gets a border from x=1 to
             // x=174, one pixel in from each edge.
             g.drawRect(0x1, 0x1, this.screenWidth - 0x3, this.screenHeight - 0x3);
-            g.drawString("j2me.example", 0x3, 0x3, 0x14);
-            g.drawString("Heslo: ", 0x3, this.screenHeight - 0x3, 0x24);
+            g.drawString("j2me.example", 0x3, 0x3, Graphics.TOP | Graphics.LEFT);
+            g.drawString("Heslo: ", 0x3, this.screenHeight - 0x3, Graphics.BOTTOM | Graphics.LEFT);
             // Measured while the small font is still set; the large font is chosen only after
             // this.
-            g.drawString(this.entered.toString(), g.getFont().stringWidth("Heslo: ") + 0x3, this.screenHeight - 0x3, 0x24);
+            g.drawString(this.entered.toString(), g.getFont().stringWidth("Heslo: ") + 0x3, this.screenHeight - 0x3, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(0, 0, 0);
             g.setFont(this.largeFont);
-            g.drawString("iMaster", this.screenWidth / 2, this.screenHeight / 2, 0x41);
+            g.drawString("iMaster", this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
         }
         return;
     }
