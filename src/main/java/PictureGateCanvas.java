@@ -211,8 +211,7 @@ public final class PictureGateCanvas extends Canvas {
             }
 
             if(keyCode == KEY_STAR && this.entered.length() > 0) {
-                StringBuffer buffer = this.entered;
-                buffer.deleteCharAt(buffer.length() - 1);
+                this.entered.deleteCharAt(this.entered.length() - 1);
             }
 
             // Checked after every key, so the entry unlocks as soon as it exactly equals the
