@@ -5,8 +5,6 @@ public class Midlet extends MIDlet {
     public static Midlet instance;
 
     public Midlet() {
-        super();
-        return;
     }
 
     public void startApp() {
@@ -20,7 +18,6 @@ public class Midlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        return;
     }
 
     /**
@@ -29,6 +26,5 @@ public class Midlet extends MIDlet {
     public void exit() {
         destroyApp(false);
         super.notifyDestroyed();
-        return;
     }
 }

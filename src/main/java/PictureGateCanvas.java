@@ -21,7 +21,6 @@ public final class PictureGateCanvas extends Canvas {
     public static StringBuffer entered;
 
     public PictureGateCanvas() {
-        super();
         this.index = 0;
         this.imageFailed = false;
         this.unlocked = false;
@@ -35,7 +34,6 @@ public final class PictureGateCanvas extends Canvas {
         this.password = readResource("heslo.txt");
         this.screenWidth = super.getWidth();
         this.screenHeight = super.getHeight();
-        return;
     }
 
     public final void paint(Graphics g) {
@@ -92,7 +90,6 @@ public final class PictureGateCanvas extends Canvas {
             g.setFont(this.largeFont);
             g.drawString("iMaster", this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
         }
-        return;
     }
 
     // Loads the picture for the current index, trying PNG first and then JPG
@@ -116,7 +113,6 @@ public final class PictureGateCanvas extends Canvas {
             }
         }
         super.repaint();
-        return;
     }
 
     public final void keyPressed(int keyCode) {
