@@ -141,7 +141,7 @@ public class MidletTest {
         assertEquals(Boolean.FALSE, field("unlocked"));
         press('1', '2', '9', '*', key(Canvas.LEFT));
         assertEquals("12", field("entered").toString());
-        int offset = 3 + Font.getFont(0, 1, 8).stringWidth("Heslo: ");
+        int offset = 3 + ((Font) field("smallFont")).stringWidth("Heslo: ");
         assertTrue("digits after Heslo:", ink(paint(), offset, height - 14, offset + 20, height - 3) > 10);
         press('3', '5');
         assertEquals(Boolean.FALSE, field("unlocked"));
